@@ -1,0 +1,65 @@
+package ge.androidgames.nfcpassportreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
+
+import com.tsongkha.spinnerdatepicker.DatePicker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.AlertDialog;
+
+/** Jobs 2 and 3: the chip's key, a scan, and the result screen. */
+public class ScanTest extends AppTest {
+
+    @Test
+    public void passportScanShowsTheChipOnTheResultScreen() throws Exception {
+        ActivityController<MainActivity> main = launch();
+        ((EditText) main.get().findViewById(R.id.input_passport_number)).setText("12ab34567");
+        pickDate(main.get(), R.id.input_date_of_birth, 1990, 0, 5);
+        pickDate(main.get(), R.id.input_expiration_date, 2030, 0, 1);
+        tap(main, passport(), 3);
+
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        assertEquals("JOHN PAUL", text(result, R.id.output_first_name));
+        assertEquals("DOE", text(result, R.id.output_last_name));
+        assertEquals("MALE", text(result, R.id.output_gender));
+        assertEquals("12AB34567", text(result, R.id.output_documentNumber));
+        assertEquals("P", text(result, R.id.output_documentCode));
+        assertEquals("GEO", text(result, R.id.output_nationality));
+        assertEquals("1990-01-05", text(result, R.id.output_dateOfBirth));
+        assertEquals("2030-01-01", text(result, R.id.output_dateOfExpire));
+        assertEquals("MINISTRY OF JUSTICE", text(result, R.id.output_issuer));
+        assertEquals("20200102", text(result, R.id.output_issuanceDate));
+        assertEquals(" TBILISI ", text(result, R.id.output_city));
+        assertEquals("01001012345", text(result, R.id.output_personalNumber));
+        Bitmap photo = ((BitmapDrawable) ((ImageView) result.findViewById(R.id.view_photo)).getDrawable()).getBitmap();
+        assertEquals(350, photo.getHeight());
+        assertTrue((photo.getPixel(20, 175) & 0xFF0000) > 0xA00000 && (photo.getPixel(240, 175) & 0xFF) > 0xA0);
+        assertNotNull(((ImageView) result.findViewById(R.id.signature_photo)).getDrawable());
+    }
+
+    static void pickDate(MainActivity main, int field, int year, int month, int day) {
+        main.findViewById(field).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        DatePicker picker = find(dialog.getWindow().getDecorView(), DatePicker.class);
+        ((NumberPicker) picker.getChildAt(2)).setValue(year);
+        ((NumberPicker) picker.getChildAt(1)).setValue(month);
+        ((NumberPicker) picker.getChildAt(0)).setValue(day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
