@@ -160,8 +160,7 @@ public class FlipPassport extends AppCompatActivity {
                     + res.getString(res.getColumnIndex("state")).trim().length()
                     + birthDate.length()
                     + gender.length()
-                    + expDate.length()
-                    + 2);
+                    + expDate.length());
             String text2 = res.getString(res.getColumnIndex("document_number")).trim()
                     + res.getString(res.getColumnIndex("state")).trim()
                     + birthDate.trim()

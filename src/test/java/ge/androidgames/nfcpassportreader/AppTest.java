@@ -141,17 +141,26 @@ public abstract class AppTest {
                 && System.currentTimeMillis() < end);
     }
 
-    /** Answers the PIN screen that the caller opened; gives whether it let the caller on. */
-    static boolean enterPin(Activity caller, String pin) {
-        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+    /** Answers the PIN screen that the caller opened with each PIN in turn; gives whether it let the caller on. */
+    static boolean enterPin(Activity caller, String... pins) {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
         EnterPinActivity screen = Robolectric.buildActivity(EnterPinActivity.class, intent).setup().get();
         EditText field = find(screen.getWindow().getDecorView(), EditText.class);
-        field.setText(pin);
-        ((ViewGroup) field.getParent()).getChildAt(2).performClick();
+        for (String pin : pins) {
+            field.setText(pin);
+            ((ViewGroup) field.getParent()).getChildAt(2).performClick();
+        }
         if (screen.isFinishing()) {
             shadowOf(caller).receiveResult(intent, shadowOf(screen).getResultCode(), null);
         }
         return screen.isFinishing();
+    }
+
+    /** A scanned document on the result screen. */
+    ResultActivity scan(Map<Integer, byte[]> document) throws Exception {
+        ActivityController<MainActivity> main = launchWithKey("12AB34567", "1990-01-05", "2030-01-01");
+        tap(main, document, 3);
+        return Robolectric.buildActivity(ResultActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
     }
 
     static <T extends View> T find(View view, Class<T> type) {

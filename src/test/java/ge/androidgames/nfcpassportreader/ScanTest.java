@@ -2,6 +2,7 @@ package ge.androidgames.nfcpassportreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,19 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 
 import com.tsongkha.spinnerdatepicker.DatePicker;
 
 import org.junit.Test;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import java.time.Duration;
+import java.util.Map;
+import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,5 +68,39 @@ public class ScanTest extends AppTest {
         ((NumberPicker) picker.getChildAt(0)).setValue(day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aMissingKeyFieldUsesAnAttemptAndAfterThreeOnlyTheWarningShows() throws Exception {
+        ActivityController<MainActivity> main = launchWithKey("12AB34567", null, "2030-01-01");
+        tap(main, passport(), 1);
+        assertNull(ShadowDialog.getLatestDialog());
+        for (int left = 2; left >= 0; left--) {
+            tap(main, passport(), 3);
+            assertEquals(app.getString(R.string.error_input) + " " + left + " " + app.getString(R.string.try_), confirm());
+        }
+        tap(main, passport(), 3);
+        assertEquals(app.getString(R.string.warning_txt), ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
+    }
+
+    @Test
+    public void aFailedReadUsesAnAttempt() throws Exception {
+        ActivityController<MainActivity> main = launchWithKey("12AB34567", "1990-01-05", "2030-01-01");
+        Map<Integer, byte[]> withoutDg12 = passport();
+        withoutDg12.remove(0x010C);
+        tap(main, withoutDg12, 3);
+        assertTrue(((TextView) main.get().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString().startsWith("File not found"));
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.main_layout).getVisibility());
+        Field counter = MainActivity.class.getDeclaredField("counter");
+        counter.setAccessible(true);
+        assertEquals(2, counter.get(main.get()));
+    }
+
+    /** Confirms the latest SweetAlert dialog and gives its text. */
+    static String confirm() {
+        SweetAlertDialog dialog = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return dialog.getContentText();
     }
 }
