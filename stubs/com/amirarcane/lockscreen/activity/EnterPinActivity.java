@@ -20,8 +20,7 @@ import android.widget.TextView;
 
 public class EnterPinActivity extends Activity {
 
-    public static final String EXTRA_SET_PIN = "set_pin";
-    private static final String PREFERENCES = "pin_lock", KEY_PIN = "pin";
+    private static final String EXTRA_SET_PIN = "set_pin", PREFERENCES = "pin_lock", KEY_PIN = "pin";
 
     private TextView title;
     private EditText pinField;

@@ -1,5 +1,7 @@
 package ge.androidgames.nfcpassportreader;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -73,7 +75,10 @@ public abstract class AppTest {
     /** Starts the launcher activity and the MainActivity that it opens. */
     ActivityController<MainActivity> launch() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
     /** MainActivity started with the chip's key as extras. */
@@ -160,7 +165,14 @@ public abstract class AppTest {
     ResultActivity scan(Map<Integer, byte[]> document) throws Exception {
         ActivityController<MainActivity> main = launchWithKey("12AB34567", "1990-01-05", "2030-01-01");
         tap(main, document, 3);
-        return Robolectric.buildActivity(ResultActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        return open(main.get(), ResultActivity.class);
+    }
+
+    /** The screen that the activity started, which must be of this class. */
+    static <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     static <T extends View> T find(View view, Class<T> type) {

@@ -6,28 +6,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.tsongkha.spinnerdatepicker.DatePicker;
 
 import org.junit.Test;
-import cn.pedant.SweetAlert.SweetAlertDialog;
-import java.time.Duration;
-import java.util.Map;
-import java.lang.reflect.Field;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import android.app.AlertDialog;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
 
 /** Jobs 2 and 3: the chip's key, a scan, and the result screen. */
 public class ScanTest extends AppTest {
@@ -40,7 +43,7 @@ public class ScanTest extends AppTest {
         pickDate(main.get(), R.id.input_expiration_date, 2030, 0, 1);
         tap(main, passport(), 3);
 
-        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        ResultActivity result = open(main.get(), ResultActivity.class);
         assertEquals("JOHN PAUL", text(result, R.id.output_first_name));
         assertEquals("DOE", text(result, R.id.output_last_name));
         assertEquals("MALE", text(result, R.id.output_gender));
@@ -102,5 +105,18 @@ public class ScanTest extends AppTest {
         dialog.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return dialog.getContentText();
+    }
+
+    @Test
+    public void startedForAResultMainHandsTheScanBack() throws Exception {
+        ActivityController<MainActivity> main = launchWithKey("T22000129", "1964-08-12", "2031-01-01");
+        shadowOf(main.get()).setCallingActivity(new ComponentName("other.app", "other.app.Caller"));
+        tap(main, idCard(), 3);
+        assertTrue(main.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(main.get()).getResultCode());
+        Intent scan = shadowOf(main.get()).getResultIntent();
+        assertEquals("T22000129", scan.getStringExtra("documentNumber"));
+        assertEquals("MUSTERMANN", scan.getStringExtra("lastName"));
+        assertEquals("1964-08-12", scan.getStringExtra("dateOfBirth"));
     }
 }

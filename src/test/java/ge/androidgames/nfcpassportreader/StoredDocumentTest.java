@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 4, 5 and 6: save the scanned document behind a PIN, open it, delete it. */
@@ -43,7 +42,7 @@ public class StoredDocumentTest extends AppTest {
         main.findViewById(R.id.myPassport).performClick();
         assertTrue(enterPin(main, PIN));
 
-        FlipPassport passport = Robolectric.buildActivity(FlipPassport.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        FlipPassport passport = open(main, FlipPassport.class);
         assertEquals("JOHN PAUL", text(passport, R.id.firstname));
         assertEquals("12AB34567", text(passport, R.id.documentNumber));
         assertEquals("P<GEODOE<<JOHN PAUL<<<<<<<<<<<<<<<<<<<<<<<<<", text(passport, R.id.text1));
@@ -63,7 +62,7 @@ public class StoredDocumentTest extends AppTest {
         main.findViewById(R.id.myPassport).performClick();
         enterPin(main, PIN);
 
-        FlipCard card = Robolectric.buildActivity(FlipCard.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        FlipCard card = open(main, FlipCard.class);
         assertEquals("ERIKA", text(card, R.id.firstname));
         assertEquals("T22000129", text(card, R.id.documentNumber));
         assertEquals("01001012345", text(card, R.id.personalNumber));
