@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import jj2000.j2k.codestream.HeaderInfo;
 import jj2000.j2k.codestream.reader.BitstreamReaderAgent;
@@ -14,6 +15,7 @@ import jj2000.j2k.decoder.DecoderSpecs;
 import jj2000.j2k.entropy.decoder.EntropyDecoder;
 import jj2000.j2k.fileformat.reader.FileFormatReader;
 import jj2000.j2k.image.BlkImgDataSrc;
+import jj2000.j2k.image.Coord;
 import jj2000.j2k.image.DataBlkInt;
 import jj2000.j2k.image.ImgDataConverter;
 import jj2000.j2k.image.invcomptransf.InvCompTransf;
@@ -37,7 +39,7 @@ public class ImageUtil {
     }
 
     /**
-     * One component is grey, three are RGB. jj2000's own Decoder draws with AWT, so its decoding
+     * One component is grey (a second one, alpha, is left out), three are RGB. jj2000's own Decoder draws with AWT, so its decoding
      * chain is built here by hand.
      */
     private static Bitmap decodeJpeg2000(InputStream inputStream) throws IOException {
@@ -79,14 +81,14 @@ public class ImageUtil {
         wavelet.setImgResLevel(bitstream.getImgRes());
         BlkImgDataSrc image = new InvCompTransf(new ImgDataConverter(wavelet, 0), specs, depths, parameters);
 
-        int width = image.getImgWidth(), height = image.getImgHeight();
+        int width = image.getImgWidth(), height = image.getImgHeight(), colours = components < 3 ? 1 : 3;
         int[] pixels = new int[width * height];
-        java.util.Arrays.fill(pixels, 0xFF000000);
-        int tilesX = image.getNumTiles(null).x, tilesY = image.getNumTiles(null).y;
-        for (int ty = 0; ty < tilesY; ty++) {
-            for (int tx = 0; tx < tilesX; tx++) {
+        Arrays.fill(pixels, 0xFF000000);
+        Coord tiles = image.getNumTiles(null);
+        for (int ty = 0; ty < tiles.y; ty++) {
+            for (int tx = 0; tx < tiles.x; tx++) {
                 image.setTile(tx, ty);
-                for (int c = 0; c < Math.min(components, 3); c++) {
+                for (int c = 0; c < colours; c++) {
                     DataBlkInt block = new DataBlkInt();
                     block.ulx = 0;
                     block.uly = 0;
@@ -100,7 +102,7 @@ public class ImageUtil {
                             int sample = block.data[block.offset + y * block.scanw + x] + shift;
                             int value = Math.max(0, Math.min(max, sample)) * 255 / max;
                             int p = (y0 + y) * width + x0 + x;
-                            pixels[p] |= components < 3 ? value * 0x10101 : value << (16 - 8 * c);
+                            pixels[p] |= colours == 1 ? value * 0x10101 : value << (16 - 8 * c);
                         }
                     }
                 }
