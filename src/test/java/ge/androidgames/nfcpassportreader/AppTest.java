@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -18,9 +20,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.amirarcane.lockscreen.activity.EnterPinActivity;
+import com.tsongkha.spinnerdatepicker.DatePicker;
 
 import net.sf.scuba.data.Gender;
 
@@ -44,10 +50,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,15 +154,13 @@ public abstract class AppTest {
                 && System.currentTimeMillis() < end);
     }
 
-    /** Answers the PIN screen that the caller opened with each PIN in turn; gives whether it let the caller on. */
-    static boolean enterPin(Activity caller, String... pins) {
+    /** Answers the PIN screen that the caller opened; gives whether it let the caller on. */
+    static boolean enterPin(Activity caller, String pin) {
         Intent intent = shadowOf(caller).getNextStartedActivity();
         EnterPinActivity screen = Robolectric.buildActivity(EnterPinActivity.class, intent).setup().get();
         EditText field = find(screen.getWindow().getDecorView(), EditText.class);
-        for (String pin : pins) {
-            field.setText(pin);
-            ((ViewGroup) field.getParent()).getChildAt(2).performClick();
-        }
+        field.setText(pin);
+        ((ViewGroup) field.getParent()).getChildAt(2).performClick();
         if (screen.isFinishing()) {
             shadowOf(caller).receiveResult(intent, shadowOf(screen).getResultCode(), null);
         }
@@ -173,6 +179,26 @@ public abstract class AppTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Picks a date in the picker that the date field opens; the month is zero-based. */
+    static void pickDate(MainActivity main, int field, int year, int month, int day) {
+        main.findViewById(field).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        DatePicker picker = find(dialog.getWindow().getDecorView(), DatePicker.class);
+        ((NumberPicker) picker.getChildAt(2)).setValue(year);
+        ((NumberPicker) picker.getChildAt(1)).setValue(month);
+        ((NumberPicker) picker.getChildAt(0)).setValue(day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Confirms the latest SweetAlert dialog and gives its text. */
+    static String confirm() {
+        SweetAlertDialog dialog = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return dialog.getContentText();
     }
 
     static <T extends View> T find(View view, Class<T> type) {

@@ -7,29 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
-
-import com.tsongkha.spinnerdatepicker.DatePicker;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Map;
 
 /** Jobs 2 and 3: the chip's key, a scan, and the result screen. */
@@ -62,17 +55,6 @@ public class ScanTest extends AppTest {
         assertNotNull(((ImageView) result.findViewById(R.id.signature_photo)).getDrawable());
     }
 
-    static void pickDate(MainActivity main, int field, int year, int month, int day) {
-        main.findViewById(field).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        DatePicker picker = find(dialog.getWindow().getDecorView(), DatePicker.class);
-        ((NumberPicker) picker.getChildAt(2)).setValue(year);
-        ((NumberPicker) picker.getChildAt(1)).setValue(month);
-        ((NumberPicker) picker.getChildAt(0)).setValue(day);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aMissingKeyFieldUsesAnAttemptAndAfterThreeOnlyTheWarningShows() throws Exception {
         ActivityController<MainActivity> main = launchWithKey("12AB34567", null, "2030-01-01");
@@ -97,14 +79,6 @@ public class ScanTest extends AppTest {
         Field counter = MainActivity.class.getDeclaredField("counter");
         counter.setAccessible(true);
         assertEquals(2, counter.get(main.get()));
-    }
-
-    /** Confirms the latest SweetAlert dialog and gives its text. */
-    static String confirm() {
-        SweetAlertDialog dialog = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return dialog.getContentText();
     }
 
     @Test

@@ -71,7 +71,7 @@ public class ScreenTest extends AppTest {
     @Test
     public void aDateFieldOpensThePickerAtItsDate() {
         MainActivity main = launch().get();
-        ScanTest.pickDate(main, R.id.input_date_of_birth, 1990, 0, 5);
+        pickDate(main, R.id.input_date_of_birth, 1990, 0, 5);
         assertEquals("1990-01-05", text(main, R.id.input_date_of_birth));
         assertEquals("1990-01-05", PreferenceManager.getDefaultSharedPreferences(app).getString("birthDate", null));
         main.findViewById(R.id.input_date_of_birth).performClick();

@@ -72,8 +72,8 @@ public class StoredDocumentTest extends AppTest {
         assertEquals(View.GONE, sides.getChildAt(1).getVisibility());
 
         card.findViewById(R.id.delete).performClick();
-        ScanTest.confirm();
-        assertEquals(app.getString(R.string.idcardDeleted), ScanTest.confirm());
+        confirm();
+        assertEquals(app.getString(R.string.idcardDeleted), confirm());
         assertEquals(View.VISIBLE, card.findViewById(R.id.deleteTextLayout).getVisibility());
         assertEquals(0, DBHelper.getInstance(app).getData(1).getCount());
         SharedPreferences settings = app.getSharedPreferences("Settings", Context.MODE_PRIVATE);
