@@ -26,7 +26,9 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
-/** Jobs 1, 2, 7 and 8: start, date pickers, language and NFC status. */
+import java.security.Permission;
+
+/** Jobs 1, 2, 7, 8 and 9: start, date pickers, language, NFC status and exit. */
 public class ScreenTest extends AppTest {
 
     static final String GEORGIAN_INFO = "შეიყვანეთ დოკუმენტის მონაცემები და მიადეთ დოკუმენტი ტელეფონის უკანა მხარეს.";
@@ -102,5 +104,32 @@ public class ScreenTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         assertEquals(app.getString(R.string.nfc_not_supported), text(main, R.id.status));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void exitClearsTheDefaultPreferencesKeepsTheSettingsAndEndsTheApp() {
+        MainActivity main = launch().get();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("birthDate", "1990-01-05").commit();
+        int[] status = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            main.findViewById(R.id.exit_app).performClick();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(0, status[0]);
+        assertTrue(main.isFinishing());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getAll().isEmpty());
+        assertEquals("en", app.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("Language", null));
     }
 }
