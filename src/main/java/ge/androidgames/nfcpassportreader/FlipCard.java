@@ -139,6 +139,7 @@ LinearLayout deleteTextLayout, buttonsLayout;
         @SuppressLint("Recycle") Cursor res = DBHelper.getInstance(this).getData(1);
 
         if (res.getCount() == 0) {
+            res.close();
             return;
         } else {
             StringBuffer buffer = new StringBuffer();
@@ -180,6 +181,7 @@ LinearLayout deleteTextLayout, buttonsLayout;
                 imageByte = (res.getBlob(res.getColumnIndex("image")));
 
             }
+            res.close();
 
             // A missing photo leaves the photo view as laid out.
             if (imageByte != null)

@@ -101,7 +101,7 @@ public class FlipPassport extends AppCompatActivity {
     @SuppressLint("SetTextI18n")
     public void ReadData() {
         Cursor res = DBHelper.getInstance(this).getData(1);
-        if (res.getCount() == 0) return;
+        if (res.getCount() == 0) { res.close(); return; }
         StringBuffer buffer = new StringBuffer();
 
         // Every row overwrites the same views and fields, so with several rows only the last row's
@@ -175,6 +175,7 @@ public class FlipPassport extends AppCompatActivity {
             ((TextView)findViewById(R.id.text1)).setText(text1);
             ((TextView)findViewById(R.id.text2)).setText(text2);
         }
+        res.close();
         // The photo is decoded once, after the loop, from the last row's blob. It is shown in both
         // photo views.
         if (imageByte != null) imageBitmap = Tools.getImage(imageByte);

@@ -65,6 +65,8 @@ import ge.androidgames.nfcpassportreader.Utils.MediaUtils;
 
 import net.sf.scuba.smartcards.CardFileInputStream;
 import net.sf.scuba.smartcards.CardService;
+import net.sf.scuba.smartcards.CardServiceException;
+import net.sf.scuba.smartcards.ISO7816;
 
 import org.jmrtd.BACKey;
 import org.jmrtd.BACKeySpec;
@@ -466,7 +468,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 sweetAlertConfirm(warningTxt, 1);
             } else {
                 // isrunning is false after a failed attempt. Tags are then ignored until the user
-                // confirms the error dialog, which sets it back to true.
+                // confirms the error dialog, which sets it back to true. A failure shown as a
+                // Snackbar sets it back at once.
                 if (isrunning && NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
 
                     Tag mytag = (Tag) intent.getExtras().getParcelable(NfcAdapter.EXTRA_TAG);
@@ -612,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                 // The files are read in this order: DG1, DG2, DG11, DG12, DG7. If any of them
                 // cannot be read or parsed, the whole read ends in the outer catch, and none of
-                // the data is used.
+                // the data is used. Only DG7, which is optional, may be missing from the chip.
                 final CardFileInputStream dg1In = service.getInputStream(PassportService.EF_DG1);
                 dg1File = new DG1File(dg1In);
                 final CardFileInputStream dg2In = service.getInputStream(PassportService.EF_DG2);
@@ -621,19 +624,28 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 dg11File = new DG11File(dg11In);
                 final CardFileInputStream dg12In = service.getInputStream(PassportService.EF_DG12);
                 dg12File = new DG12File(dg12In);
-                final CardFileInputStream dg7In = service.getInputStream(PassportService.EF_DG7);
-                dg7File = new DG7File(dg7In);
+                try {
+                    final CardFileInputStream dg7In = service.getInputStream(PassportService.EF_DG7);
+                    dg7File = new DG7File(dg7In);
+                } catch (CardServiceException e) {
+                    if (e.getSW() != ISO7816.SW_FILE_NOT_FOUND) {
+                        throw e;
+                    }
+                }
 
-                // Only the first DG7 image is used. readFully needs exactly imageLength bytes and
-                // throws EOFException if the stream is shorter, which fails the whole read.
-                final DisplayedImageInfo displayedImageInfo = (DisplayedImageInfo) dg7File.getImages().get(0);
-                final int imageLength = displayedImageInfo.getImageLength();
-                final DataInputStream dataInputStream = new DataInputStream(displayedImageInfo.getImageInputStream());
-                final byte[] buffer = new byte[imageLength];
-                dataInputStream.readFully(buffer, 0, imageLength);
-                final InputStream inputStream = new ByteArrayInputStream(buffer, 0, imageLength);
-                displayedBitmap = ImageUtil.decodeImage(MainActivity.this, displayedImageInfo.getMimeType(), inputStream);
-                displayedBase64 = Base64.encodeToString(buffer, Base64.DEFAULT);
+                // Only the first DG7 image is used; with no DG7 or no image in it, there is no
+                // signature. readFully needs exactly imageLength bytes and throws EOFException if
+                // the stream is shorter, which fails the whole read.
+                if (dg7File != null && !dg7File.getImages().isEmpty()) {
+                    final DisplayedImageInfo displayedImageInfo = (DisplayedImageInfo) dg7File.getImages().get(0);
+                    final int imageLength = displayedImageInfo.getImageLength();
+                    final DataInputStream dataInputStream = new DataInputStream(displayedImageInfo.getImageInputStream());
+                    final byte[] buffer = new byte[imageLength];
+                    dataInputStream.readFully(buffer, 0, imageLength);
+                    final InputStream inputStream = new ByteArrayInputStream(buffer, 0, imageLength);
+                    displayedBitmap = ImageUtil.decodeImage(MainActivity.this, displayedImageInfo.getMimeType(), inputStream);
+                    displayedBase64 = Base64.encodeToString(buffer, Base64.DEFAULT);
+                }
 
                 // Face images from every FaceInfo are collected into one list, and only the first
                 // is decoded. With no face image, faceBitmap stays null and no "photo" extra is
@@ -778,6 +790,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 } else {
                     final Snackbar snackbar = Snackbar.make(passportNumberView, exceptionStack(result), Snackbar.LENGTH_LONG);
                     snackbar.show();
+                    // No dialog is shown to reset the flag, so the next tag is read straight away.
+                    isrunning = true;
                 }
                 MediaUtils.PlayMusic(MainActivity.this, R.raw.alert);
 

@@ -89,6 +89,9 @@ public class ResultActivity extends AppCompatActivity {
         // Gives an empty string when no signature was stored. The check further down then leaves
         // the signature view unset.
         bitmapBase64 = preferences.getString("imagePreferance", "");
+        if (savedInstanceState != null) {
+            bitmapBase64 = savedInstanceState.getString("imagePreferance", "");
+        }
 
         if(getIntent().getStringExtra(KEY_FULL_NAME) != null) {
             ((TextView) findViewById(R.id.output_full_name)).setText(getIntent().getStringExtra(KEY_FULL_NAME));
@@ -166,11 +169,17 @@ public class ResultActivity extends AppCompatActivity {
             }
         });
         // The signature key is removed right after reading it, so bitmapBase64 is the only copy
-        // from here on. A recreated activity would show and save no signature.
+        // from here on. onSaveInstanceState keeps it for a recreated activity.
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ResultActivity.this);
         settings.edit().remove("imagePreferance").commit();
 
     }
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString("imagePreferance", bitmapBase64);
+        super.onSaveInstanceState(outState);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

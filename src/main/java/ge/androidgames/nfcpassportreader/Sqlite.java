@@ -64,8 +64,8 @@ public void deleteRows() {
 public boolean deleteTitle(String mem)
 {
     SQLiteDatabase db = this.getReadableDatabase();
-    return db.delete(String.valueOf(db),
-            TABLE_NAME+"="+mem,null)>0;}
+    return db.delete(TABLE_NAME,
+            "id = ? ",new String[] {mem})>0;}
 
 
 public boolean insertData (String firstName, String lastName, String gender, String state, String nationality, String dateOfBirth, String dateOfExpiry, String docNumber, String docCode, String personalNumber, String fullName, String city, String issuer, String issuanceDate, String signatureBase64, byte[] image) {
@@ -135,7 +135,7 @@ public boolean insertData (String firstName, String lastName, String gender, Str
         contentValues.put("image", image);
 
         long result = db.update(TABLE_NAME, contentValues,"id = ? ",new String[] {Integer.toString(id)} );
-        if (result == -1) {
+        if (result == 0) {
             return false;
         } else {
             return true;

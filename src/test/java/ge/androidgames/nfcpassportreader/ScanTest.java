@@ -18,11 +18,13 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import org.jmrtd.lds.icao.DG7File;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 /** Jobs 2 and 3: the chip's key, a scan, and the result screen. */
@@ -79,6 +81,20 @@ public class ScanTest extends AppTest {
         Field counter = MainActivity.class.getDeclaredField("counter");
         counter.setAccessible(true);
         assertEquals(2, counter.get(main.get()));
+        tap(main, passport(), 3);
+        open(main.get(), ResultActivity.class);
+    }
+
+    @Test
+    public void aPassportWithoutASignatureIsShownWithoutOne() throws Exception {
+        Map<Integer, byte[]> withoutDg7 = passport();
+        withoutDg7.remove(0x0107);
+        ResultActivity result = scan(withoutDg7);
+        assertEquals("12AB34567", text(result, R.id.output_documentNumber));
+        assertNull(((ImageView) result.findViewById(R.id.signature_photo)).getDrawable());
+        Map<Integer, byte[]> emptyDg7 = passport();
+        emptyDg7.put(0x0107, new DG7File(List.of()).getEncoded());
+        assertEquals("DOE", text(scan(emptyDg7), R.id.output_last_name));
     }
 
     @Test

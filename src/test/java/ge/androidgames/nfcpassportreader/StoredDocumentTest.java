@@ -85,4 +85,15 @@ public class StoredDocumentTest extends AppTest {
         main.findViewById(R.id.myPassport).performClick();
         assertEquals(app.getString(R.string.info_not_found), ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
     }
+
+    @Test
+    public void theSqliteHelperDeletesARowById() {
+        Sqlite sqlite = new Sqlite(app);
+        for (int i = 0; i < 2; i++) {
+            sqlite.insertData("JOHN", "DOE", "MALE", "GEO", "GEO", "1990-01-05", "2030-01-01", "12AB34567", "P", null, null, null, null, null, null, null);
+        }
+        assertTrue(sqlite.deleteTitle("1"));
+        assertFalse(sqlite.deleteTitle("1"));
+        assertEquals(1, sqlite.getDataList().getCount());
+    }
 }
