@@ -743,12 +743,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
 
                 // The displayed image is stored as Base64 PNG under "imagePreferance". commit
-                // writes it before the next screen starts. decodeBase64 reverses it.
+                // writes it before the next screen starts. decodeBase64 reverses it. Without one, an
+                // earlier scan's image is removed, so it is not shown with this document.
                 if(displayedBitmap!=null){
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
                     String base64 = encodeTobase64(displayedBitmap);
                     editor.putString("imagePreferance", base64);
                     editor.commit();
+                } else {
+                    PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().remove("imagePreferance").commit();
                 }
 
                 if (getCallingActivity() != null) {

@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -89,6 +91,8 @@ public class ScanTest extends AppTest {
     public void aPassportWithoutASignatureIsShownWithoutOne() throws Exception {
         Map<Integer, byte[]> withoutDg7 = passport();
         withoutDg7.remove(0x0107);
+        // What a scan handed back to a caller leaves behind.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("imagePreferance", Base64.encodeToString(signature(), Base64.DEFAULT)).commit();
         ResultActivity result = scan(withoutDg7);
         assertEquals("12AB34567", text(result, R.id.output_documentNumber));
         assertNull(((ImageView) result.findViewById(R.id.signature_photo)).getDrawable());
