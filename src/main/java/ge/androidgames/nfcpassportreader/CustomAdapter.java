@@ -57,14 +57,14 @@ public class CustomAdapter extends ArrayAdapter<CustomItem> {
             convertView = layoutInflater.inflate(R.layout.custom_dropdown_layout, parent, false);
         }
 
-        CustomItem currentItemt = getItem(position);
+        CustomItem currentItem = getItem(position);
 
         ImageView imageView = convertView.findViewById(R.id.ivDropDownLayout);
         TextView textView = convertView.findViewById(R.id.tvDropDownLayot);
 
-        if (currentItemt != null) {
-            imageView.setImageResource(currentItemt.getSpinnerItemImage());
-            textView.setText(currentItemt.getSpinnerItemName());
+        if (currentItem != null) {
+            imageView.setImageResource(currentItem.getSpinnerItemImage());
+            textView.setText(currentItem.getSpinnerItemName());
         }
         return convertView;
     }

@@ -8,7 +8,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 /**
- * SQLCipher helper for a single table of document data. Every open uses PASS_PHARSE, so the same
+ * SQLCipher helper for a single table of document data. Every open uses PASS_PHRASE, so the same
  * phrase must be used for the life of the file.
  */
 public class DBHelper extends SQLiteOpenHelper {
@@ -29,7 +29,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "MyDatabase.db";
     public static final String TABLE_NAME = "MyTable";
     private static final int DATABASE_VER = 1;
-    public static final String PASS_PHARSE = "YOUR_DB_PASSPHRASE";
+    public static final String PASS_PHRASE = "YOUR_DB_PASSPHRASE";
 
     public DBHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VER);
@@ -57,7 +57,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * instance, so getInstance must have run first.
      */
     public void upgrade(){
-        SQLiteDatabase sqLiteDatabase = instance.getWritableDatabase(PASS_PHARSE);
+        SQLiteDatabase sqLiteDatabase = instance.getWritableDatabase(PASS_PHRASE);
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         onCreate(sqLiteDatabase);
     }
@@ -66,7 +66,7 @@ public class DBHelper extends SQLiteOpenHelper {
                               String nationality, String date_of_birth, String date_of_expiry, String document_number,
                               String document_code, String personal_number, String full_name, String city, String issuer,
                               String issuance_date, String signatureBase64, byte[] image) {
-        SQLiteDatabase sqLiteDatabase = instance.getWritableDatabase(PASS_PHARSE);
+        SQLiteDatabase sqLiteDatabase = instance.getWritableDatabase(PASS_PHRASE);
         ContentValues contentValues = new ContentValues();
         contentValues.put("first_name", first_name);
         contentValues.put("last_name", last_name);
@@ -95,7 +95,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * The caller owns the returned cursor. id is an int, so only digits reach the SQL text.
      */
     public Cursor getData(int id) {
-        SQLiteDatabase sqLiteDatabase = instance.getWritableDatabase(PASS_PHARSE);
+        SQLiteDatabase sqLiteDatabase = instance.getWritableDatabase(PASS_PHRASE);
         Cursor cursor = sqLiteDatabase.rawQuery("select * from " + TABLE_NAME + " where id=" + id, null);
         return cursor;
     }

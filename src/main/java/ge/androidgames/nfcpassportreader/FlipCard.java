@@ -36,7 +36,7 @@ public class FlipCard extends AppCompatActivity {
 
     EasyFlipView easyFlipView;
     ImageButton delete, rotate, exit;
-private SweetAlertDialog sweetAlertDialog = null, sweetAlertDialog2 = null;
+private SweetAlertDialog sweetAlertDialog = null, deletedDialog = null;
 TextView deleteText;
 LinearLayout deleteTextLayout, buttonsLayout;
     Bitmap imageBitmap;
@@ -49,7 +49,7 @@ LinearLayout deleteTextLayout, buttonsLayout;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // The locale must be set before setContentView, so the inflated layout uses the chosen
         // language.
-        Tools.setLocate(this, Constants.CURRENT_LANGUAGE);
+        Tools.setLocale(this, Constants.CURRENT_LANGUAGE);
         setContentView(R.layout.activity_flip_card);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -87,7 +87,7 @@ LinearLayout deleteTextLayout, buttonsLayout;
 
                     // The locale is set again so the confirm text comes out in the chosen
                     // language.
-                    Tools.setLocate(FlipCard.this, Constants.CURRENT_LANGUAGE);
+                    Tools.setLocale(FlipCard.this, Constants.CURRENT_LANGUAGE);
                     String confirm = String.format(getResources().getString(R.string.deleteConfirm));
 
                     sweetAlertConfirm(confirm, SweetAlertDialog.WARNING_TYPE);
@@ -159,8 +159,8 @@ LinearLayout deleteTextLayout, buttonsLayout;
                 TextView dateOfBirth = findViewById(R.id.dateOfBirth);
                 dateOfBirth.setText(res.getString(res.getColumnIndex("date_of_birth")));
 
-                TextView dateState = findViewById(R.id.state);
-                dateState.setText(res.getString(res.getColumnIndex("state")));
+                TextView state = findViewById(R.id.state);
+                state.setText(res.getString(res.getColumnIndex("state")));
 
                 TextView city = findViewById(R.id.city);
                 city.setText(res.getString(res.getColumnIndex("city")));
@@ -252,27 +252,27 @@ LinearLayout deleteTextLayout, buttonsLayout;
     @SuppressLint("SetTextI18n")
     private void sweetAlert(String Body, int alertType) {
         // Same guard as the confirm dialog: a second success dialog is not stacked.
-        if (sweetAlertDialog2 == null || !sweetAlertDialog2.isShowing()) {
+        if (deletedDialog == null || !deletedDialog.isShowing()) {
 
             Resources resources = getResources();
 
             String dialogTitle = String.format(resources.getString(R.string.attention));
             String Ok = String.format(resources.getString(R.string.ok));
 
-            sweetAlertDialog2 = new SweetAlertDialog(this, alertType);
-            sweetAlertDialog2.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-            sweetAlertDialog2.setTitleText(dialogTitle)
+            deletedDialog = new SweetAlertDialog(this, alertType);
+            deletedDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            deletedDialog.setTitleText(dialogTitle)
                     .setContentText(Body);
 
-            sweetAlertDialog2.setOnShowListener(new DialogInterface.OnShowListener() {
+            deletedDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
 
-                    sweetAlertDialog2.getButton(DialogInterface.BUTTON_POSITIVE).setText(Ok);
+                    deletedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(Ok);
                 }
             });
 
-            sweetAlertDialog2.setConfirmText(Ok)
+            deletedDialog.setConfirmText(Ok)
                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -284,9 +284,9 @@ LinearLayout deleteTextLayout, buttonsLayout;
                             YoYo.with(Techniques.FlipInX).duration(700).repeat(0).playOn(findViewById(R.id.deleteText));
                         }
                     });
-            sweetAlertDialog2.setCanceledOnTouchOutside(false);
-            sweetAlertDialog2.show();
-            sweetAlertDialog2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            deletedDialog.setCanceledOnTouchOutside(false);
+            deletedDialog.show();
+            deletedDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }
     /**

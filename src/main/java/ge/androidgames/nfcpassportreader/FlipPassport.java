@@ -32,7 +32,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 public class FlipPassport extends AppCompatActivity {
     private SweetAlertDialog sweetAlertDialog = null;
-    private SweetAlertDialog sweetAlertDialog2 = null;
+    private SweetAlertDialog deletedDialog = null;
     LinearLayout passportLayout, deleteTextLayout;
     TextView deleteText;
     Bitmap imageBitmap;
@@ -46,7 +46,7 @@ public class FlipPassport extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // The locale is applied before setContentView, so the layout is inflated after it.
-        Tools.setLocate(FlipPassport.this, Constants.CURRENT_LANGUAGE);
+        Tools.setLocale(FlipPassport.this, Constants.CURRENT_LANGUAGE);
 
         setContentView(R.layout.activity_flip_passport);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -71,7 +71,7 @@ public class FlipPassport extends AppCompatActivity {
                 try{
                     // The locale is applied again before the confirmation text is read from
                     // resources.
-                    Tools.setLocate(FlipPassport.this, Constants.CURRENT_LANGUAGE);
+                    Tools.setLocale(FlipPassport.this, Constants.CURRENT_LANGUAGE);
                     String msg = String.format(getResources().getString(R.string.deleteConfirm));
                     sweetAlertConfirm(msg, SweetAlertDialog.WARNING_TYPE);
                     Utils.MediaUtils.PlayMusic(FlipPassport.this, R.raw.alert);
@@ -238,24 +238,24 @@ public class FlipPassport extends AppCompatActivity {
     }
 
     private void sweetAlert(String text, int type) {
-        if (sweetAlertDialog2 == null || !sweetAlertDialog2.isShowing()) {
+        if (deletedDialog == null || !deletedDialog.isShowing()) {
             Resources res = getResources();
             String title = String.format(res.getString(R.string.attention));
             String Ok = String.format(res.getString(R.string.ok));
-            sweetAlertDialog2 = new SweetAlertDialog(FlipPassport.this, type);
-            sweetAlertDialog2.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-            sweetAlertDialog2.setTitleText(title)
+            deletedDialog = new SweetAlertDialog(FlipPassport.this, type);
+            deletedDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            deletedDialog.setTitleText(title)
                     .setContentText(text)
                     .setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
                             // The positive button's text is set again once the dialog is on
                             // screen.
-                            sweetAlertDialog2.getButton(DialogInterface.BUTTON_POSITIVE).setText(Ok);
+                            deletedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(Ok);
                         }
                     });
 
-            sweetAlertDialog2.setConfirmText(Ok)
+            deletedDialog.setConfirmText(Ok)
                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @RequiresApi(api = Build.VERSION_CODES.HONEYCOMB)
                         @Override
@@ -267,9 +267,9 @@ public class FlipPassport extends AppCompatActivity {
                             YoYo.with(Techniques.FlipInX).duration(700).repeat(0).playOn(findViewById(R.id.deleteText));
                         }
                     });
-            sweetAlertDialog2.setCanceledOnTouchOutside(false);
-            sweetAlertDialog2.show();
-            sweetAlertDialog2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            deletedDialog.setCanceledOnTouchOutside(false);
+            deletedDialog.show();
+            deletedDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }
 

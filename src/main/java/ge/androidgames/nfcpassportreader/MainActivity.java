@@ -158,13 +158,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         editText.setText(value);
     }
 
-    DatePickerDialog.OnDateSetListener setListener1,setListener2;
-    AnimationDrawable wifiAnimation;
+    DatePickerDialog.OnDateSetListener expirationDateListener,birthDateListener;
+    AnimationDrawable nfcAnimation;
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        Tools.setLocate(this, CURRENT_LANGUAGE);
+        Tools.setLocale(this, CURRENT_LANGUAGE);
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         loadingText = (TextView) findViewById(R.id.loading_text);
         ImageView nfcImage = (ImageView) findViewById(R.id.nfcImage);
         nfcImage.setBackgroundResource(R.drawable.animation_nfc);
-        wifiAnimation = (AnimationDrawable) nfcImage.getBackground();
+        nfcAnimation = (AnimationDrawable) nfcImage.getBackground();
         exit_app = (Button) findViewById(R.id.exit_app);
         myPassport = (Button) findViewById(R.id.myPassport);
         myPassportLayout = (FrameLayout) findViewById(R.id.myPassportLayout);
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             public void onClick(View v) {
                 try {
                     progressBar.setVisibility(View.VISIBLE);
-                    Tools.setLocate(MainActivity.this, CURRENT_LANGUAGE);
+                    Tools.setLocale(MainActivity.this, CURRENT_LANGUAGE);
                     if (CURRENT_PASSPORT_INFO) {
                         MediaUtils.PlayMusic(MainActivity.this, R.raw.click);
                         final Intent intent = new Intent(MainActivity.this, EnterPinActivity.class);
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 final int day = date.get(Calendar.DAY_OF_MONTH);
                 SpinnerDatePickerDialogBuilder dialog = new SpinnerDatePickerDialogBuilder()
                         .context(MainActivity.this)
-                        .callback(setListener1)
+                        .callback(expirationDateListener)
                         .spinnerTheme(android.R.style.Theme_Holo_Light_Dialog)
                         .showTitle(true).showDaySpinner(true)
                         .defaultDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 final int day = date.get(Calendar.DAY_OF_MONTH);
                 SpinnerDatePickerDialogBuilder dialog = new SpinnerDatePickerDialogBuilder()
                         .context(MainActivity.this)
-                        .callback(setListener2)
+                        .callback(birthDateListener)
                         .spinnerTheme(android.R.style.Theme_Holo_Light_Dialog)
                         .showTitle(true).showDaySpinner(true)
                         .defaultDate(year,month,day);
@@ -332,9 +332,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         });
 
-        // The date dialogs read setListener1 and setListener2 only when clicked, after onCreate
-        // has assigned both.
-        setListener1 = new DatePickerDialog.OnDateSetListener() {
+        // The date dialogs read expirationDateListener and birthDateListener only when clicked,
+        // after onCreate has assigned both.
+        expirationDateListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 MediaUtils.PlayMusic(MainActivity.this, R.raw.click);
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         };
 
-        setListener2 = new DatePickerDialog.OnDateSetListener() {
+        birthDateListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 MediaUtils.PlayMusic(MainActivity.this, R.raw.click);
@@ -359,17 +359,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         if (mNfcAdapter == null) {
             statusTextView.setTextColor(Color.parseColor("#DC143C"));
             statusTextView.setText(R.string.nfc_not_supported);
-            wifiAnimation.stop();
+            nfcAnimation.stop();
             finish();
             return;
         } else if (!mNfcAdapter.isEnabled()) {
             statusTextView.setTextColor(Color.parseColor("#DC143C"));
             statusTextView.setText(R.string.nfc_disabled);
-            wifiAnimation.stop();
+            nfcAnimation.stop();
         } else {
             statusTextView.setTextColor(Color.parseColor("#008B8B"));
             statusTextView.setText(R.string.nfc_enabled);
-            wifiAnimation.start();
+            nfcAnimation.start();
         }
 
         statusTextView.setOnClickListener(new View.OnClickListener() {
@@ -421,15 +421,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        Tools.setLocate(MainActivity.this, CURRENT_LANGUAGE);
+        Tools.setLocale(MainActivity.this, CURRENT_LANGUAGE);
         if(!mNfcAdapter.isEnabled()) {
             statusTextView.setTextColor(Color.parseColor("#DC143C"));
             statusTextView.setText(R.string.nfc_disabled);
-            wifiAnimation.stop();
+            nfcAnimation.stop();
         } else {
             statusTextView.setTextColor(Color.parseColor("#008B8B"));
             statusTextView.setText(R.string.nfc_enabled);
-            wifiAnimation.start();
+            nfcAnimation.start();
         }
 
         if (CURRENT_PASSPORT_INFO) {
@@ -902,34 +902,34 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         CustomItem selectedCustom = (CustomItem) parent.getSelectedItem();
 
         if (selectedCustom.getSpinnerItemName() == "English" ){
-            Tools.setLocate(MainActivity.this,"en");
+            Tools.setLocale(MainActivity.this,"en");
             CURRENT_LANGUAGE = "en";
             SharedPreferences pref = getSharedPreferences("Settings", MODE_PRIVATE);
             SharedPreferences.Editor editPref = pref.edit();
             editPref.putInt("dropDownListCode", 0);
             editPref.putString("Language", "en");
             editPref.apply();
-            chengeActivityLang();
+            changeActivityLanguage();
 
         } else if(selectedCustom.getSpinnerItemName() == "ქართული"){
-            Tools.setLocate(MainActivity.this,"ka");
+            Tools.setLocale(MainActivity.this,"ka");
             CURRENT_LANGUAGE = "ka";
             SharedPreferences pref = getSharedPreferences("Settings", MODE_PRIVATE);
             SharedPreferences.Editor editPref = pref.edit();
             editPref.putInt("dropDownListCode", 1);
             editPref.putString("Language", "ka");
             editPref.apply();
-            chengeActivityLang();
+            changeActivityLanguage();
 
         } else if(selectedCustom.getSpinnerItemName() == "Русский") {
-            Tools.setLocate(MainActivity.this, "ru");
+            Tools.setLocale(MainActivity.this, "ru");
             CURRENT_LANGUAGE = "ru";
             SharedPreferences pref = getSharedPreferences("Settings", MODE_PRIVATE);
             SharedPreferences.Editor editPref = pref.edit();
             editPref.putInt("dropDownListCode", 2);
             editPref.putString("Language", "ru");
             editPref.apply();
-            chengeActivityLang();
+            changeActivityLanguage();
         }
     }
 
@@ -937,13 +937,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      * Re-reads every visible text and hint from resources after the locale changes, without
      * recreating the activity.
      */
-    private void chengeActivityLang() {
+    private void changeActivityLanguage() {
         if(!mNfcAdapter.isEnabled()) {
             statusTextView.setText(R.string.nfc_disabled);
-            wifiAnimation.stop();
+            nfcAnimation.stop();
         } else {
             statusTextView.setText(R.string.nfc_enabled);
-            wifiAnimation.start();
+            nfcAnimation.start();
         }
 
         infoTxt.setText(R.string.info_scan_passport);

@@ -72,7 +72,7 @@ public class ResultActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // The language is applied before setContentView, so the layout is inflated after the
         // locale is set.
-        Tools.setLocate(this, Constants.CURRENT_LANGUAGE);
+        Tools.setLocale(this, Constants.CURRENT_LANGUAGE);
         setContentView(R.layout.activity_result);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -224,8 +224,8 @@ public class ResultActivity extends AppCompatActivity {
         idcard.dateOfExpiry = getIntent().getStringExtra(KEY_DATE_OF_EXPIRY);
         // Taken from the field, because onCreate already removed the preference entry.
         idcard.signatureBase64 = (bitmapBase64);
-        Bitmap bitm = getIntent().getParcelableExtra(KEY_PHOTO);
-        idcard.image = Tools.getBytes(bitm);
+        Bitmap photo = getIntent().getParcelableExtra(KEY_PHOTO);
+        idcard.image = Tools.getBytes(photo);
 
         SaveData(idcard);
     }

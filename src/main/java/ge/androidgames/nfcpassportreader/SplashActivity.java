@@ -20,7 +20,7 @@ public class SplashActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         SharedPreferences sharedPreferences = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         Constants.CURRENT_LANGUAGE =  sharedPreferences.getString("Language", "");
-        Tools.setLocate(this, Constants.CURRENT_LANGUAGE);
+        Tools.setLocale(this, Constants.CURRENT_LANGUAGE);
 
         Intent intent = new Intent (this, MainActivity.class);
         startActivity(intent);

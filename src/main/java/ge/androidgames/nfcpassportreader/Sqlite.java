@@ -61,11 +61,11 @@ public void deleteRows() {
     db.close();
 }
 
-public boolean deleteTitle(String mem)
+public boolean deleteRow(String id)
 {
     SQLiteDatabase db = this.getReadableDatabase();
     return db.delete(TABLE_NAME,
-            "id = ? ",new String[] {mem})>0;}
+            "id = ? ",new String[] {id})>0;}
 
 
 public boolean insertData (String firstName, String lastName, String gender, String state, String nationality, String dateOfBirth, String dateOfExpiry, String docNumber, String docCode, String personalNumber, String fullName, String city, String issuer, String issuanceDate, String signatureBase64, byte[] image) {

@@ -18,7 +18,7 @@ public class Tools {
      * Applies the language ("en", "ka", "ru") to the context's resources. An empty language gives
      * the default resources.
      */
-    public static void setLocate(Context context, String language) {
+    public static void setLocale(Context context, String language) {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
         configuration.setLocale(new Locale(language));

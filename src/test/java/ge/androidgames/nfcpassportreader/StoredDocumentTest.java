@@ -92,8 +92,8 @@ public class StoredDocumentTest extends AppTest {
         for (int i = 0; i < 2; i++) {
             sqlite.insertData("JOHN", "DOE", "MALE", "GEO", "GEO", "1990-01-05", "2030-01-01", "12AB34567", "P", null, null, null, null, null, null, null);
         }
-        assertTrue(sqlite.deleteTitle("1"));
-        assertFalse(sqlite.deleteTitle("1"));
+        assertTrue(sqlite.deleteRow("1"));
+        assertFalse(sqlite.deleteRow("1"));
         assertEquals(1, sqlite.getDataList().getCount());
     }
 }
