@@ -96,8 +96,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public Cursor getData(int id) {
         SQLiteDatabase sqLiteDatabase = instance.getWritableDatabase(PASS_PHRASE);
-        Cursor cursor = sqLiteDatabase.rawQuery("select * from " + TABLE_NAME + " where id=" + id, null);
-        return cursor;
+        return sqLiteDatabase.rawQuery("select * from " + TABLE_NAME + " where id=" + id, null);
     }
 
 }

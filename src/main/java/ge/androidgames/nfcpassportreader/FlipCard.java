@@ -142,7 +142,6 @@ LinearLayout deleteTextLayout, buttonsLayout;
             res.close();
             return;
         } else {
-            StringBuffer buffer = new StringBuffer();
             while (res.moveToNext()) {
                 TextView firstname = findViewById(R.id.firstname);
                 firstname.setText(res.getString(res.getColumnIndex("first_name")));
@@ -178,7 +177,7 @@ LinearLayout deleteTextLayout, buttonsLayout;
                 documentNumber.setText(res.getString(res.getColumnIndex("document_number")));
 
                 bitmapBase64 = res.getString(res.getColumnIndex("signatureBase64"));
-                imageByte = (res.getBlob(res.getColumnIndex("image")));
+                imageByte = res.getBlob(res.getColumnIndex("image"));
 
             }
             res.close();

@@ -102,7 +102,6 @@ public class FlipPassport extends AppCompatActivity {
     public void ReadData() {
         Cursor res = DBHelper.getInstance(this).getData(1);
         if (res.getCount() == 0) { res.close(); return; }
-        StringBuffer buffer = new StringBuffer();
 
         // Every row overwrites the same views and fields, so with several rows only the last row's
         // text, photo and signature remain.

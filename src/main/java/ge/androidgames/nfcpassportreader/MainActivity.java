@@ -113,7 +113,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      */
     int width = 150;
     FrameLayout myPassportLayout;
-    boolean spinnerFirstInitial = true;
     private SweetAlertDialog sweetAlertDialog = null;
     /**
      * Set when the launching intent gave a document number. onResume then keeps the soft keyboard
@@ -173,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // values.
         checkAppFirstRun();
 
-        customSpinner = (Spinner) findViewById(R.id.customSpiner);
+        customSpinner = findViewById(R.id.customSpiner);
 
         customList = getCustomList();
         CustomAdapter customAdapter=new CustomAdapter(MainActivity.this, customList);
@@ -186,16 +185,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             customSpinner.setOnItemSelectedListener(this);
         }
 
-        passport = (ImageView) findViewById(R.id.passportImg);
+        passport = findViewById(R.id.passportImg);
         progressBar = findViewById(R.id.progressBar);
-        infoTxt = (TextView) findViewById(R.id.info_txt);
-        loadingText = (TextView) findViewById(R.id.loading_text);
-        ImageView nfcImage = (ImageView) findViewById(R.id.nfcImage);
+        infoTxt = findViewById(R.id.info_txt);
+        loadingText = findViewById(R.id.loading_text);
+        ImageView nfcImage = findViewById(R.id.nfcImage);
         nfcImage.setBackgroundResource(R.drawable.animation_nfc);
         nfcAnimation = (AnimationDrawable) nfcImage.getBackground();
-        exit_app = (Button) findViewById(R.id.exit_app);
-        myPassport = (Button) findViewById(R.id.myPassport);
-        myPassportLayout = (FrameLayout) findViewById(R.id.myPassportLayout);
+        exit_app = findViewById(R.id.exit_app);
+        myPassport = findViewById(R.id.myPassport);
+        myPassportLayout = findViewById(R.id.myPassportLayout);
         if (CURRENT_PASSPORT_INFO) {
             myPassportLayout.setVisibility(View.VISIBLE);
         } else {
@@ -309,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         .callback(expirationDateListener)
                         .spinnerTheme(android.R.style.Theme_Holo_Light_Dialog)
                         .showTitle(true).showDaySpinner(true)
-                        .defaultDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+                        .defaultDate(year, month, day);
                 dialog.build().show();
             }
         });
@@ -352,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
-        statusTextView = (TextView) findViewById(R.id.status);
+        statusTextView = findViewById(R.id.status);
 
         // Without an adapter the activity finishes here. The later setup does not run, and the
         // methods that call mNfcAdapter.isEnabled() assume this branch was not taken.
@@ -472,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 // Snackbar sets it back at once.
                 if (isrunning && NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
 
-                    Tag mytag = (Tag) intent.getExtras().getParcelable(NfcAdapter.EXTRA_TAG);
+                    Tag mytag = intent.getExtras().getParcelable(NfcAdapter.EXTRA_TAG);
                     // The tag id is only turned into hex for logging.
                     byte[] tagId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
 
@@ -529,15 +528,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         final char[] hexArray = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
         char[] hexChars = new char[bytes.length * 2];
         int v, j = 0;
-        String out = "", temp = "";
         for (j = 0; j < bytes.length; j++) {
             v = bytes[j] & 0xFF;
             hexChars[j * 2] = hexArray[v >>> 4];
             hexChars[j * 2 + 1] = hexArray[v & 0x0F];
-            temp = out + hexChars[j * 2];
-            out = temp + hexChars[j * 2 + 1];
         }
-        return out;
+        return new String(hexChars);
     }
 
     /**
@@ -637,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 // signature. readFully needs exactly imageLength bytes and throws EOFException if
                 // the stream is shorter, which fails the whole read.
                 if (dg7File != null && !dg7File.getImages().isEmpty()) {
-                    final DisplayedImageInfo displayedImageInfo = (DisplayedImageInfo) dg7File.getImages().get(0);
+                    final DisplayedImageInfo displayedImageInfo = dg7File.getImages().get(0);
                     final int imageLength = displayedImageInfo.getImageLength();
                     final DataInputStream dataInputStream = new DataInputStream(displayedImageInfo.getImageInputStream());
                     final byte[] buffer = new byte[imageLength];
@@ -690,7 +686,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 
                 if (dg11File.getPlaceOfBirth() != null) {
-                    dg11File.getPlaceOfBirth();
                     // The list's toString brackets become spaces, e.g. "[Tbilisi]" becomes "
                     // Tbilisi ".
                     intent.putExtra("city", dg11File.getPlaceOfBirth().toString().replace("["," ").replace("]", " "));
@@ -892,7 +887,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
         try {
-            LinearLayout element = (LinearLayout) findViewById(R.id.customSpinnerItemLayout);
+            LinearLayout element = findViewById(R.id.customSpinnerItemLayout);
             width = element.getWidth();
         } catch (Exception e) {
             e.printStackTrace();
@@ -953,9 +948,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         String expiration = String.format(res.getString(R.string.input_expiration_date));
         String loadingT = String.format(res.getString(R.string.info_loading));
 
-        TextInputLayout inputNumberHint = (TextInputLayout) findViewById(R.id.input_passport_number_layout);
-        TextInputLayout birthDateHint = (TextInputLayout) findViewById(R.id.input_date_of_birth_layout);
-        TextInputLayout expirationHint = (TextInputLayout) findViewById(R.id.input_expiration_date_layout);
+        TextInputLayout inputNumberHint = findViewById(R.id.input_passport_number_layout);
+        TextInputLayout birthDateHint = findViewById(R.id.input_date_of_birth_layout);
+        TextInputLayout expirationHint = findViewById(R.id.input_expiration_date_layout);
         inputNumberHint.setHint(inputNumber);
         birthDateHint.setHint(birthDate);
         expirationHint.setHint(expiration);
@@ -1100,12 +1095,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      */
     public static String encodeTobase64(Bitmap image)
     {
-        Bitmap immagex=image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        immagex.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        image.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
-        String imageEncoded = Base64.encodeToString(b,Base64.DEFAULT);
-        return imageEncoded;
+        return Base64.encodeToString(b,Base64.DEFAULT);
     }
 
     public static Bitmap decodeBase64(String input)

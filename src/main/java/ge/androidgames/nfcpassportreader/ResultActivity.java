@@ -135,7 +135,7 @@ public class ResultActivity extends AppCompatActivity {
 
         // The photo arrives as a parcelable Bitmap, not as Base64 like the signature.
         if (getIntent().hasExtra(KEY_PHOTO)) {
-            ((ImageView) findViewById(R.id.view_photo)).setImageBitmap((Bitmap) getIntent().getParcelableExtra(KEY_PHOTO));
+            ((ImageView) findViewById(R.id.view_photo)).setImageBitmap(getIntent().getParcelableExtra(KEY_PHOTO));
         }
 
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class ResultActivity extends AppCompatActivity {
         idcard.issuanceDate = getIntent().getStringExtra(KEY_ISSUANCE_DATE);
         idcard.dateOfExpiry = getIntent().getStringExtra(KEY_DATE_OF_EXPIRY);
         // Taken from the field, because onCreate already removed the preference entry.
-        idcard.signatureBase64 = (bitmapBase64);
+        idcard.signatureBase64 = bitmapBase64;
         Bitmap photo = getIntent().getParcelableExtra(KEY_PHOTO);
         idcard.image = Tools.getBytes(photo);
 

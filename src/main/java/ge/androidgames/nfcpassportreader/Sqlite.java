@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.util.HashMap;
-
 /**
  * A helper over a single table. The schema version is 1, so onUpgrade runs only if that number is
  * raised.
@@ -16,7 +14,6 @@ public class Sqlite extends SQLiteOpenHelper {
 
     public static final String DATABASE_NAME = "MyDatabase.db";
     public static final String TABLE_NAME = "MyTable";
-    private HashMap hp;
 
     public Sqlite(Context context) {
         super(context, DATABASE_NAME, null, 1);
@@ -105,14 +102,12 @@ public boolean insertData (String firstName, String lastName, String gender, Str
      */
     public Cursor getData(int id){
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res =  db.rawQuery( "select * from " + TABLE_NAME +" where id="+id, null );
-        return res;
+        return db.rawQuery( "select * from " + TABLE_NAME +" where id="+id, null );
     }
 
     public Cursor getDataList(){
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res =  db.rawQuery( "select * from " + TABLE_NAME, null );
-        return res;
+        return db.rawQuery( "select * from " + TABLE_NAME, null );
     }
     public boolean updateData (Integer id, String firstName, String lastName, String gender, String state, String nationality, String dateOfBirth, String dateOfExpiry, String docNumber, String docCode, String personalNumber, String fullName, String city, String issuer, String issuanceDate, String signatureBase64, byte[] image) {
         SQLiteDatabase db = this.getWritableDatabase();
