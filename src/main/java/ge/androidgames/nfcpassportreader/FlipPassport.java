@@ -193,9 +193,9 @@ public class FlipPassport extends AppCompatActivity {
     }
 
     public static Bitmap decodeBase64(String input) {
-        // Flag 0 is Base64.DEFAULT. BitmapFactory returns null for bytes it cannot decode, and
+        // BitmapFactory returns null for bytes it cannot decode, and
         // replaceColor passes that null straight through.
-        byte[] decodedBytes = Base64.decode(input, 0);
+        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 

@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     } else {
                         progressBar.setVisibility(View.GONE);
                         String warningTxt = String.format(MainActivity.this.getResources().getString(R.string.info_not_found));
-                        sweetAlertError(warningTxt, 3);
+                        sweetAlertError(warningTxt, SweetAlertDialog.WARNING_TYPE);
                         MediaUtils.PlayMusic(MainActivity.this, R.raw.alert);
                     }
                 }catch (Exception ignored){}
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             // restarts.
             if (counter == 0) {
                 String warningTxt = String.format(MainActivity.this.getResources().getString(R.string.warning_txt));
-                sweetAlertConfirm(warningTxt, 1);
+                sweetAlertConfirm(warningTxt, SweetAlertDialog.ERROR_TYPE);
             } else {
                 // isrunning is false after a failed attempt. Tags are then ignored until the user
                 // confirms the error dialog, which sets it back to true. A failure shown as a
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             Resources res = getResources();
                             String tryLastTxt = String.format(res.getString(R.string.try_));
                             String eventTxt = String.format(res.getString(R.string.error_input)) + " " + counter + " " + tryLastTxt;
-                            sweetAlertError(eventTxt, 3);
+                            sweetAlertError(eventTxt, SweetAlertDialog.WARNING_TYPE);
                             MediaUtils.PlayMusic(MainActivity.this, R.raw.alert);
                         } else {
 
@@ -782,9 +782,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 String textException = exceptionStack(result);
 
                 if (textException.contains("Mutual authentication failed")) {
-                    sweetAlertError(eventTxt, 1);
+                    sweetAlertError(eventTxt, SweetAlertDialog.ERROR_TYPE);
                 } else if (textException.contains("Unexpected exception") || textException.contains("Tag was lost")) {
-                    sweetAlertError(eventTxtForNfcLost, 1);
+                    sweetAlertError(eventTxtForNfcLost, SweetAlertDialog.ERROR_TYPE);
                 } else {
                     final Snackbar snackbar = Snackbar.make(passportNumberView, exceptionStack(result), Snackbar.LENGTH_LONG);
                     snackbar.show();
@@ -1103,9 +1103,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     public static Bitmap decodeBase64(String input)
     {
-        // Flag 0 is Base64.DEFAULT, the flag encodeTobase64 uses. BitmapFactory returns null if
+        // Base64.DEFAULT is the flag encodeTobase64 uses. BitmapFactory returns null if
         // the bytes are not an image.
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     }
 

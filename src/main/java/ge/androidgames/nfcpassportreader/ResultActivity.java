@@ -230,11 +230,11 @@ public class ResultActivity extends AppCompatActivity {
         SaveData(idcard);
     }
     /**
-     * Flag 0 is Base64.DEFAULT. Malformed Base64 throws IllegalArgumentException. Bytes that are
+     * Malformed Base64 throws IllegalArgumentException. Bytes that are
      * not an image make decodeByteArray return null.
      */
     public static Bitmap decodeBase64(String input) {
-        byte[] decodedBytes = Base64.decode(input, 0);
+        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
     /**
@@ -304,9 +304,9 @@ public class ResultActivity extends AppCompatActivity {
             String Attention = String.format(resources.getString(R.string.attention));
             final String Ok = String.format(resources.getString(R.string.ok));
             this.sweetAlertDialog = new SweetAlertDialog(this, type);
-            // Flag 8 is set before show() and cleared right after it, so it is in effect only
-            // while the window is first attached.
-            this.sweetAlertDialog.getWindow().setFlags(8, 8);
+            // FLAG_NOT_FOCUSABLE is set before show() and cleared right after it, so it is in
+            // effect only while the window is first attached.
+            this.sweetAlertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             this.sweetAlertDialog.setCanceledOnTouchOutside(false);
             this.sweetAlertDialog.setTitleText(Attention).setContentText(msg).setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
@@ -317,7 +317,7 @@ public class ResultActivity extends AppCompatActivity {
                 }
             });
             this.sweetAlertDialog.show();
-            this.sweetAlertDialog.getWindow().clearFlags(8);
+            this.sweetAlertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
 
     }
